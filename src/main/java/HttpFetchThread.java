@@ -61,7 +61,7 @@ class HttpFetchThread extends Thread
       }
       catch (Exception e)
       {
-        GameCanvas.connectFailed = true;
+        GameCanvas.loadPending = true;
         owner.fetchThread = null;
       }
 
@@ -130,7 +130,7 @@ class HttpFetchThread extends Thread
       }
 
       // With a known length the body is read in chunks of at most 512 bytes, pausing 25 ms between
-      // reads and resetting GameCanvas.idleCounter. A Content-Length of 1200 takes reads of 512,
+      // reads and resetting GameCanvas.idleTicks. A Content-Length of 1200 takes reads of 512,
       // 512 and 176. If the stream ends early, the array is cut down to the bytes received.
       if (contentLength > 0)
       {
@@ -149,7 +149,7 @@ class HttpFetchThread extends Thread
           }
 
           bytesReceived += index;
-          GameCanvas.idleCounter = 0;
+          GameCanvas.idleTicks = 0;
 
           try
           {

@@ -27,7 +27,7 @@ public class HudRenderer {
 		HudRenderer.host = host;
 		// Each bind starts an empty cache, while the id stack is allocated once and keeps its
 		// contents.
-		textCache = HashUtil.newMap(16);
+		textCache = HashUtil.createMap(16);
 		if (idStack == null) {
 			idStack = new int[4];
 		}
@@ -57,7 +57,7 @@ public class HudRenderer {
 	}
 	
 	static void flushCache() {
-		HashUtil.clearMap(textCache);
+		HashUtil.clear(textCache);
 	}
 	
 	@SuppressWarnings("all")
@@ -65,7 +65,7 @@ public class HudRenderer {
 		int fontKey = KeyCodes.keyCodeFor(action);
 		// cache key combines the text id with its text bank
 		int key = id & 0xffff | fontKey << 16;
-		String str = (String) HashUtil.lookup(textCache, key);
+		String str = (String) HashUtil.get(textCache, key);
 		
 		if (str == null) {
 			if (lastFont != fontKey) {
@@ -119,7 +119,7 @@ public class HudRenderer {
 					break;
 			}
 
-			HashUtil.store(textCache, key, str);
+			HashUtil.put(textCache, key, str);
 		}
 		
 		return str;
