@@ -17,7 +17,6 @@ public class GameViewTest {
 	static final int RIGHT = 16;
 	static final int STRIP_Y = 110;
 
-	Progress progress;
 	InputHandler input = new InputHandler();
 
 	@BeforeClass
@@ -32,7 +31,6 @@ public class GameViewTest {
 	@Before
 	public void fresh() throws Exception {
 		Thread.sleep(100);
-		progress = new Progress(Phone.screen);
 		Phone.requests.clear();
 		Phone.status = 200;
 		Phone.reply = level(new byte[][] { png(100, 50, COLOURS[0]), png(120, 60, COLOURS[1]) });
@@ -45,7 +43,7 @@ public class GameViewTest {
 
 	@Test
 	public void freshViewStoresTheLevelAndScrollsItsStripWithinBothEnds() throws Exception {
-		GameView view = Phone.newView(progress, input, false);
+		GameView view = Phone.newView(input, false);
 		untilShown(view, HudRenderer.getLabel(0).length());
 		assertEquals("/level0", Phone.requests.get(0));
 		view.update(2001);
@@ -78,7 +76,7 @@ public class GameViewTest {
 	@Test
 	public void dataWithoutTheHeaderWaitsOutTheTimeOutThenRetryRequestsAgain() throws Exception {
 		Phone.reply = new byte[40];
-		GameView view = Phone.newView(progress, input, false);
+		GameView view = Phone.newView(input, false);
 		while (Phone.requests.isEmpty()) {
 			Thread.sleep(20);
 		}
@@ -105,7 +103,7 @@ public class GameViewTest {
 	public void aConnectionThatCannotBeOpenedFailsAtOnce() throws Exception {
 		org.microemu.cldc.http.Connection.setAllowNetworkConnection(false);
 		try {
-			GameView view = Phone.newView(progress, input, false);
+			GameView view = Phone.newView(input, false);
 			untilShown(view, HudRenderer.getLabel(62).length());
 			assertTrue(GameCanvas.loadPending);
 			assertTrue(Phone.requests.isEmpty());
@@ -121,14 +119,13 @@ public class GameViewTest {
 		store.addRecord(new byte[1], 0, 1);
 		store.deleteRecord(1);
 		store.closeRecordStore();
-		GameView view = Phone.newView(progress, input, false);
+		GameView view = Phone.newView(input, false);
 		untilShown(view, HudRenderer.getLabel(0).length());
 		view.update(2001);
 		view.update(0);
 		view.update(0);
 		assertEquals(HudRenderer.getLabel(67).length(), Phone.boxChars(Phone.renderScreen()));
 		assertEquals(COLOURS[0], Phone.pixel(Phone.render(view), 0, STRIP_Y));
-		assertEquals(0, new Progress(Phone.screen).get(4));
 
 		Phone.screen.showNotify();
 		Thread.sleep(2300);
@@ -139,14 +136,14 @@ public class GameViewTest {
 	@Test
 	public void aResumedViewShowsTheStoredStripWithoutARequestOrText78WhenNothingIsStored() throws Exception {
 		HashUtil.restoreState(3, Phone.reply, Phone.screen);
-		GameView view = Phone.newView(progress, input, true);
+		GameView view = Phone.newView(input, true);
 		view.update(0);
 		view.update(0);
 		view.update(0);
 		assertEquals(COLOURS[1], Phone.pixel(Phone.render(view), 100, STRIP_Y));
 
 		RecordStore.deleteRecordStore("r3");
-		view = Phone.newView(progress, input, true);
+		view = Phone.newView(input, true);
 		view.update(0);
 		view.update(0);
 		view.update(0);
@@ -159,7 +156,7 @@ public class GameViewTest {
 	@Test
 	public void aFrameThatIsNotAPngEndsInText62WithRetry() throws Exception {
 		Phone.reply = level(new byte[][] { new byte[30] });
-		GameView view = Phone.newView(progress, input, false);
+		GameView view = Phone.newView(input, false);
 		untilShown(view, HudRenderer.getLabel(0).length());
 		view.update(2001);
 		view.update(0);

@@ -44,12 +44,14 @@ public class LifecycleTest {
 	public void c_backWhileLoadingDropsTheFetchAndLeaves() throws Exception {
 		final Throwable[] thrown = new Throwable[1];
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		Phone.progress().set(4, 1);
 		Phone.screen.keyPressed(-7);
 		for (int wait = 0; MIDletBridge.getCurrentMIDlet() == Phone.midlet && wait < 40; wait++) {
 			Thread.sleep(50);
 		}
 		assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
 		assertNull(Phone.screen.fetchThread);
+		assertNull("shutdown freed the text buffers", TextRenderer.getInstance().getBuffer(false));
 		assertEquals(0, HashUtil.readRecord(2, 6, false, Phone.screen)[4]);
 		assertNull(thrown[0]);
 	}

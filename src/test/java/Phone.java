@@ -63,13 +63,19 @@ class Phone {
 		out.close();
 	}
 
-	/** A new view on the screen, made as the screen makes its own, that gets the screen's fetches. */
-	static GameView newView(Progress progress, InputHandler input, boolean resumed) throws Exception {
-		GameView view = GameView.create(screen, progress, input, null, resumed);
+	/** A new view on the screen's progress, made as the screen makes its own, that gets its fetches. */
+	static GameView newView(InputHandler input, boolean resumed) throws Exception {
+		GameView view = GameView.create(screen, progress(), input, null, resumed);
 		java.lang.reflect.Field field = GameScreen.class.getDeclaredField("view");
 		field.setAccessible(true);
 		field.set(screen, view);
 		return view;
+	}
+
+	static Progress progress() throws Exception {
+		java.lang.reflect.Field field = GameScreen.class.getDeclaredField("progress");
+		field.setAccessible(true);
+		return (Progress) field.get(screen);
 	}
 
 	/** What the view shows on a 176 by 220 screen, as RGB pixels. */
