@@ -63,7 +63,9 @@ class GameScreen extends GameCanvas implements Runnable {
 		while (loop == self) {
 			long now = System.currentTimeMillis();
 			view.update((int) (now - last));
-			noticeMs -= now - last;
+			if (noticeMs > 0) {
+				noticeMs -= now - last;
+			}
 			input.tapped = 0;
 			last = now;
 			repaint();
