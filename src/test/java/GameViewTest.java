@@ -44,11 +44,8 @@ public class GameViewTest {
 	@Test
 	public void freshViewStoresTheLevelAndScrollsItsStripWithinBothEnds() throws Exception {
 		GameView view = Phone.newView(input, false);
-		untilShown(view, HudRenderer.getLabel(0).length());
+		accept(view);
 		assertEquals("/level0", Phone.requests.get(0));
-		view.update(2001);
-		view.update(0);
-		view.update(0);
 		assertArrayEquals(Phone.reply, HashUtil.readState(3, Phone.screen));
 		Progress saved = new Progress(Phone.screen);
 		assertEquals(1, saved.get(2));
@@ -120,10 +117,7 @@ public class GameViewTest {
 		store.deleteRecord(1);
 		store.closeRecordStore();
 		GameView view = Phone.newView(input, false);
-		untilShown(view, HudRenderer.getLabel(0).length());
-		view.update(2001);
-		view.update(0);
-		view.update(0);
+		accept(view);
 		assertEquals(HudRenderer.getLabel(67).length(), Phone.boxChars(Phone.renderScreen()));
 		assertEquals(COLOURS[0], Phone.pixel(Phone.render(view), 0, STRIP_Y));
 
@@ -157,15 +151,20 @@ public class GameViewTest {
 	public void aFrameThatIsNotAPngEndsInText62WithRetry() throws Exception {
 		Phone.reply = level(new byte[][] { new byte[30] });
 		GameView view = Phone.newView(input, false);
-		untilShown(view, HudRenderer.getLabel(0).length());
-		view.update(2001);
-		view.update(0);
-		view.update(0);
+		accept(view);
 		Phone.render(view);
 		view.update(0);
 		int[] shown = Phone.render(view);
 		assertEquals(HudRenderer.getLabel(62).length(), Phone.boxChars(shown));
 		assertTrue(Phone.softKey(shown, true));
+	}
+
+	/** Waits for text 0 (data accepted), then passes its 2 s, the store and the frame split. */
+	private void accept(GameView view) throws Exception {
+		untilShown(view, HudRenderer.getLabel(0).length());
+		view.update(2001);
+		view.update(0);
+		view.update(0);
 	}
 
 	private void untilShown(GameView view, int chars) throws Exception {

@@ -66,16 +66,18 @@ class Phone {
 	/** A new view on the screen's progress, made as the screen makes its own, that gets its fetches. */
 	static GameView newView(InputHandler input, boolean resumed) throws Exception {
 		GameView view = GameView.create(screen, progress(), input, null, resumed);
-		java.lang.reflect.Field field = GameScreen.class.getDeclaredField("view");
-		field.setAccessible(true);
-		field.set(screen, view);
+		screenField("view").set(screen, view);
 		return view;
 	}
 
 	static Progress progress() throws Exception {
-		java.lang.reflect.Field field = GameScreen.class.getDeclaredField("progress");
+		return (Progress) screenField("progress").get(screen);
+	}
+
+	private static java.lang.reflect.Field screenField(String name) throws Exception {
+		java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return (Progress) field.get(screen);
+		return field;
 	}
 
 	/** What the view shows on a 176 by 220 screen, as RGB pixels. */
