@@ -3,8 +3,8 @@
  * server. Run: java stubs/LevelServer.java <port>
  * GET of any path that ends in a number n answers the level data that GameView reads: bytes 0-6
  * 0x89 'N' 'A' 'M' 0 0 0, byte 7 the frame count, bytes 8-9 the next level (n + 1 modulo the level
- * count), bytes 10-11 the level count, then each frame as a 4-byte big-endian length and a PNG,
- * and one byte more. The frames are plain coloured rectangles drawn here. Any other path: 404.
+ * count), bytes 10-11 the level count, then each frame as a 4-byte big-endian length and a PNG.
+ * The frames are plain coloured rectangles drawn here. Any other path: 404.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -52,7 +52,6 @@ public class LevelServer {
             out.writeInt(png.length);
             out.write(png);
         }
-        out.write(0);
         return bytes.toByteArray();
     }
 

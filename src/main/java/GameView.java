@@ -173,7 +173,7 @@ class GameView {
 						decodeError = true;
 					} else if (dataLengths[index] < 0) {
 						decodeError = true;
-					} else if (dataOffsets[index] + dataLengths[index] >= imageData.length) {
+					} else if (dataOffsets[index] + dataLengths[index] > imageData.length) {
 						decodeError = true;
 					} else {
 						int nextX = cursorX + frameAdvances[index];

@@ -183,7 +183,7 @@ public class GameViewTest {
 		}
 	}
 
-	/** Level data: header, next level 1, level count 3, the frames, and one byte more. */
+	/** Level data: header, next level 1, level count 3 and the frames. */
 	static byte[] level(byte[][] frames) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -192,7 +192,6 @@ public class GameViewTest {
 			out.writeInt(frames[index].length);
 			out.write(frames[index]);
 		}
-		out.write(0);
 		return bytes.toByteArray();
 	}
 
