@@ -37,16 +37,14 @@ public class HudRenderer {
 		switch (mode) {
 			case 1:
 				// Mode 1 drops the banner so that getBannerWidth measures the labels again. Mode 2
-				// renders the primary label beside message 51, in an image as wide as message 51
-				// plus 4.
+				// renders the primary label beside message 51, in an image that holds one bar for
+				// each set label, every bar as wide as the wider label plus 4.
 				cachedImage = null;
 				break;
 			case 2: {
 				int msgId = 51;
-				String msg = getLabel(msgId);
 				int height = getBannerHeight();
-				TextRenderer tr = TextRenderer.getInstance();
-				int w = tr.getStringWidth(msg, tr.getBuffer(false)) + 4 + 0;
+				int w = measureLabels(primaryId, msgId) * (primaryId > 0 ? 2 : 1);
 				cachedImage = Image.createImage(w, height);
 				drawLabels(cachedImage.getGraphics(), primaryId, msgId, w, height);
 				break;

@@ -56,11 +56,12 @@ public class PartsTest {
 
 		int small = 6;
 		HudRenderer.updateBanner(2);
-		assertEquals(HudRenderer.getLabel(51).length() * small + 4, HudRenderer.getBannerWidth());
+		assertEquals((HudRenderer.getLabel(51).length() * small + 4) * 2, HudRenderer.getBannerWidth());
 		assertEquals(Phone.WIDTH - HudRenderer.getBannerWidth(), HudRenderer.getOffsetX());
 		assertEquals(8 + 8, HudRenderer.getBannerHeight());
 		Image image = blank();
 		HudRenderer.drawWithOffset(image.getGraphics(), Phone.WIDTH, Phone.HEIGHT - 10, new Anchor(5));
+		assertEquals(Phone.GLYPH, pixel(image, Phone.WIDTH - HudRenderer.getBannerWidth() * 3 / 4, Phone.HEIGHT - 14));
 		assertEquals(Phone.BAR, pixel(image, Phone.WIDTH - 1, Phone.HEIGHT - 6));
 		assertEquals(WHITE, pixel(image, Phone.WIDTH - 1, Phone.HEIGHT - 4));
 		HudRenderer.updateBanner(1);
