@@ -437,9 +437,9 @@ class GameView {
 				case 2:
 					scrollX += scrollStep;
 					// Each tap moves the strip 4 pixels. Taps clamp at 0 on the left and at
-					// totalWidth minus the view width on the right.
+					// totalWidth minus the view width on the right, or at 0 for a narrower strip.
 					if (scrollX > totalWidth - screenW){
-						scrollX = totalWidth - screenW;
+						scrollX = Math.max(totalWidth - screenW, 0);
 					}
 					break;
 				default:

@@ -13,18 +13,21 @@ public class PlaylistAdvancer implements PlayerListener {
 				SoundManager.setPlaying(false);
 				SoundManager.setSelected(-1);
 
-				if (SoundManager.getQueueLength() > 0) {
-					// The head is read and started before the shift overwrites slot 0. Any
-					// exception raised here is swallowed.
-					SoundManager.playSound(SoundManager.getQueue()[0], false, false);
+				// The game thread queues under the same lock, in SoundManager.playInternal.
+				synchronized (SoundManager.class) {
+					if (SoundManager.getQueueLength() > 0) {
+						// The head is read and started before the shift overwrites slot 0. Any
+						// exception raised here is swallowed.
+						SoundManager.playSound(SoundManager.getQueue()[0], false, false);
 
-					if (SoundManager.getQueueLength() > 1) {
-						for (int i = 1; i < SoundManager.getQueueLength(); i++) {
-							SoundManager.getQueue()[i - 1] = SoundManager.getQueue()[i];
+						if (SoundManager.getQueueLength() > 1) {
+							for (int i = 1; i < SoundManager.getQueueLength(); i++) {
+								SoundManager.getQueue()[i - 1] = SoundManager.getQueue()[i];
+							}
 						}
-					}
 
-					SoundManager.popQueue();
+						SoundManager.popQueue();
+					}
 				}
 			}
 

@@ -196,7 +196,8 @@ public class SoundManager
     {
       for (int i = 0; i < trackCount; i++)
       {
-        if (players[i] != null)
+        // A player that playInternal closed stays in the array; stop would throw on it.
+        if (players[i] != null && players[i].getState() != Player.CLOSED)
         {
           players[i].stop();
           players[i].close();
@@ -217,7 +218,7 @@ public class SoundManager
     Display.getDisplay(midlet).vibrate(duration);
   }
 
-  private static void playInternal(int trackIndex, boolean selectOnly, boolean queueRequest)
+  private static synchronized void playInternal(int trackIndex, boolean selectOnly, boolean queueRequest)
   {
     if (!enabled)
     {
