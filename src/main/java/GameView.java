@@ -83,7 +83,7 @@ class GameView {
 
 		String nextLevel = new StringBuffer().append(prefix).append(progress.get(2)).toString();
 		progress.save();
-		((GameCanvas) host).goTo(nextLevel, null);
+		host.goTo(nextLevel, null);
 	}
 
 	// accepts the downloaded data only if it carries the expected header
@@ -359,8 +359,8 @@ class GameView {
 					frameIndex++;
 				}
 
-				scrollbar = ((GameCanvas) host).loadScrollbar(7168)[0];
-				((GameCanvas) host).setMode(-1);
+				scrollbar = GameCanvas.loadScrollbar(7168)[0];
+				host.setMode(-1);
 				input.clear();
 				state = 2;
 				break;
@@ -385,14 +385,14 @@ class GameView {
 		}
 
 		int scrollStep = 4;
-		int screenW = ((GameCanvas) host).getViewWidth();
+		int screenW = host.getViewWidth();
 
 		// States 4 and 8 ignore this mask. State 0 pauses the game and then falls through to send
 		// event (1, 0) like the other states.
 		if (input.isHeld(25165824)) {
 			switch (state) {
 				case 0:
-					((GameCanvas) host).pauseGame();
+					host.pauseGame();
 				case 1:
 				case 2:
 				case 3:

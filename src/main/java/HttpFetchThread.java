@@ -10,11 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 class HttpFetchThread extends Thread
 {
@@ -42,7 +39,7 @@ class HttpFetchThread extends Thread
     // -13 while posting, -12 while reading a 200 response, and the HTTP status after a full read.
     // A failure keeps the last value set, so the callback learns which stage failed.
     int progress = -9;
-    byte[] data = (byte[])null;
+    byte[] data = null;
 
     try
     {
@@ -102,7 +99,7 @@ class HttpFetchThread extends Thread
 
         progress = -13;
         connection.setRequestProperty("Content-Length", Integer.toString(postBody.length));
-        outputStream = ((OutputConnection)connection).openOutputStream();
+        outputStream = connection.openOutputStream();
         outputStream.write(postBody);
         postBody = null;
       }
@@ -110,7 +107,7 @@ class HttpFetchThread extends Thread
       int statusCode = connection.getResponseCode();
       // A 200 response reports -12 while reading; any other status is reported as it is.
       progress = statusCode == 200 ? -12 : statusCode;
-      inputStream = ((InputConnection)connection).openInputStream();
+      inputStream = connection.openInputStream();
       contentLength = -1;
 
       String contentLengthHeader = connection.getHeaderField("Content-Length");
@@ -232,7 +229,7 @@ class HttpFetchThread extends Thread
         return;
       }
 
-      ((Connection)connection).close();
+      connection.close();
       connection = null;
     }
     catch (Throwable t) {}

@@ -67,7 +67,7 @@ public class HudRenderer {
 		
 		if (str == null) {
 			if (lastFont != fontKey) {
-				((GameCanvas) host).selectFont(fontKey);
+				host.selectFont(fontKey);
 				lastFont = fontKey;
 			}
 			// The three FONT_GENESIS3 banks always load message 0, though each id still keeps its
@@ -85,7 +85,7 @@ public class HudRenderer {
                 default:
                     break;
             }
-			str = ((GameCanvas) host).getMessage(id);
+			str = host.getMessage(id);
 			switch (fontKey) {
 				case KeyCodes.FONT_KEY:
 					switch (id) {
@@ -96,7 +96,7 @@ public class HudRenderer {
 							StringBuffer buffer = new StringBuffer(str.length() + 5 * 4);
 							buffer.append(str);
 							buffer.append('\n');
-							buffer.append(((GameCanvas) host).getMessage(50));
+							buffer.append(host.getMessage(50));
 
 							if (host.playerName == null) {
 								buffer.append("<unknown>");
@@ -106,7 +106,7 @@ public class HudRenderer {
 
 							if (host.extraInfo != null) {
 								buffer.append('\n');
-								buffer.append(((GameCanvas) host).getMessage(49));
+								buffer.append(host.getMessage(49));
 								buffer.append(host.extraInfo);
 							}
 
@@ -125,11 +125,11 @@ public class HudRenderer {
 
 	static String getLabel(int id) {
 		if (lastFont != KeyCodes.FONT_KEY) {
-			((GameCanvas) host).selectFont(KeyCodes.FONT_KEY);
+			host.selectFont(KeyCodes.FONT_KEY);
 			lastFont = KeyCodes.FONT_KEY;
 		}
 		
-		return ((GameCanvas) host).getMessage(id);
+		return host.getMessage(id);
 	}
 
 	public static void setSecondaryId(int id) {

@@ -9,7 +9,6 @@
  */
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -273,7 +272,7 @@ public class SoundManager
         // prefetch readies the player so that its VolumeControl can be fetched; the level is set
         // to 30 on the control's 0–100 scale before each start.
         players[trackIndex].prefetch();
-        ((VolumeControl)((Controllable)players[trackIndex]).getControl("VolumeControl")).setLevel(30);
+        ((VolumeControl)players[trackIndex].getControl("VolumeControl")).setLevel(30);
         players[trackIndex].start();
         currentTrack = trackIndex;
         setPlaying(true);

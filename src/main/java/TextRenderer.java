@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public class TextRenderer
 {
   /**
-   * Single shared instance created by getInstance; setScreen must be called before any loading,
-   * measuring or drawing, because each of those casts screen to GameCanvas.
+   * Single shared instance created by getInstance; setScreen must be called before any measuring
+   * or drawing, because each of those calls the screen.
    */
   private static TextRenderer instance;
   private GameScreen screen;
@@ -146,12 +146,12 @@ public class TextRenderer
     // the existing one; 2048 and 10240 are passed straight to loadResources.
     if (allocSmall && smallBuffer == null)
     {
-      smallBuffer = new ResourceHolder(((GameCanvas)screen).loadResources(2048));
+      smallBuffer = new ResourceHolder(GameCanvas.loadResources(2048));
     }
 
     if (allocLarge && largeBuffer == null)
     {
-      largeBuffer = new ResourceHolder(((GameCanvas)screen).loadResources(10240));
+      largeBuffer = new ResourceHolder(GameCanvas.loadResources(10240));
     }
   }
 
@@ -185,26 +185,26 @@ public class TextRenderer
    */
   public final int readNext(ResourceHolder bufInfo)
   {
-    ((GameCanvas)screen).setResourceItems(bufInfo.items);
-    return ((GameCanvas)screen).readNextWidth();
+    screen.setResourceItems(bufInfo.items);
+    return screen.readNextWidth();
   }
 
   public final int getStringWidth(String text, ResourceHolder bufInfo)
   {
-    ((GameCanvas)screen).setResourceItems(bufInfo.items);
-    return ((GameCanvas)screen).stringWidth(text);
+    screen.setResourceItems(bufInfo.items);
+    return screen.stringWidth(text);
   }
 
   public final int getStringBufferWidth(StringBuffer sb, ResourceHolder bufInfo)
   {
-    ((GameCanvas)screen).setResourceItems(bufInfo.items);
-    return ((GameCanvas)screen).bufferWidth(sb);
+    screen.setResourceItems(bufInfo.items);
+    return screen.bufferWidth(sb);
   }
 
   public final int getCharWidth(char c, ResourceHolder bufInfo)
   {
-    ((GameCanvas)screen).setResourceItems(bufInfo.items);
-    return ((GameCanvas)screen).charWidth(c);
+    screen.setResourceItems(bufInfo.items);
+    return screen.charWidth(c);
   }
 
   /**
@@ -213,14 +213,14 @@ public class TextRenderer
    */
   public final void drawString(Graphics g, String text, ResourceHolder bufInfo, int x, int y)
   {
-    ((GameCanvas)screen).setResourceItems(bufInfo.items);
-    ((GameCanvas)screen).drawText(g, text, x, y, 20);
+    screen.setResourceItems(bufInfo.items);
+    screen.drawText(g, text, x, y, 20);
   }
 
   public final void drawStringBuffer(Graphics g, StringBuffer sb, ResourceHolder bufInfo, int x, int y)
   {
-    ((GameCanvas)screen).setResourceItems(bufInfo.items);
-    ((GameCanvas)screen).drawBuffer(g, sb, x, y, 20);
+    screen.setResourceItems(bufInfo.items);
+    screen.drawBuffer(g, sb, x, y, 20);
   }
 
   /**
@@ -294,12 +294,12 @@ public class TextRenderer
 
     if (resourceId > 0)
     {
-      byte[] data = ((GameCanvas)screen).readResourceBytes(resourceId);
-      entry = new ResourceHolder(((GameCanvas)screen).parseResources(3072, data));
+      byte[] data = GameCanvas.readResourceBytes(resourceId);
+      entry = new ResourceHolder(GameCanvas.parseResources(3072, data));
     }
     else
     {
-      entry = new ResourceHolder(((GameCanvas)screen).loadResources(3072));
+      entry = new ResourceHolder(GameCanvas.loadResources(3072));
     }
 
     HashUtil.put(resourceCache, index, entry);
