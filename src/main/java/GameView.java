@@ -17,10 +17,10 @@ class GameView {
 	private InputHandler input;
 	private Overlay hud;
 	private boolean resumed;
-	private final int maxFrames = 500;
-	private final int maxBytes = 25000;
-	private final int maxIdleTicks = 2000;
-	private int timer = 500;
+	private final int dotInterval = 500;
+	private final int loadTimeout = 25000;
+	private final int messageDuration = 2000;
+	private int timer = dotInterval;
 	private int countdown;
 	private int totalWidth;
 	private int scrollX;
@@ -131,7 +131,7 @@ class GameView {
 				if (backdrop != null) {
 					backdropX = screenW >> 1;
 					backdropY = screenH >> 1;
-					graphics.drawImage(backdrop, backdropX, backdropY, 3);
+					graphics.drawImage(backdrop, backdropX, backdropY, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenW, screenH);
@@ -184,7 +184,7 @@ class GameView {
 							}
 
 							if (frames[index] != null) {
-								graphics.drawImage(frames[index], cursorX, drawY, 20);
+								graphics.drawImage(frames[index], cursorX, drawY, Graphics.TOP | Graphics.LEFT);
 							}
 						} else{
 								frames[index] = null;
@@ -221,7 +221,7 @@ class GameView {
 			}
 			case 3:
 				if (backdrop != null) {
-					graphics.drawImage(backdrop, screenW >> 1, screenH >> 1, 3);
+					graphics.drawImage(backdrop, screenW >> 1, screenH >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenW, screenH);
@@ -237,7 +237,7 @@ class GameView {
 
 	private void resetState() {
 		GameCanvas.idleTicks = 0;
-		timer = 500;
+		timer = dotInterval;
 		countdown = 0;
 	}
 
@@ -270,7 +270,7 @@ class GameView {
 
 				// Countdown cycles through 3, 2, 1, 0 and cuts that many characters off label 61.
 				// A 10-character label therefore shows 7, 8, 9, then 10 characters.
-				if (timer >= 500) {
+				if (timer >= dotInterval) {
 					timer = 0;
 					countdown--;
 					//animate the trailing dots of the loading label
@@ -286,7 +286,7 @@ class GameView {
 
 				// Idle time is kept in the shared GameCanvas.idleTicks, which resetState zeroes.
 				// Past 25000 ms, or once loadPending is set, the view moves to state 3.
-				if (GameCanvas.idleTicks > 25000 || GameCanvas.loadPending) {
+				if (GameCanvas.idleTicks > loadTimeout || GameCanvas.loadPending) {
 					if (!resumed) {
 						HudRenderer.setPrimaryId(77);
 					}
@@ -313,7 +313,7 @@ class GameView {
 				HudRenderer.setSecondaryId(-1);
 				hud.setText(host.messages[KeyCodes.currentIndex]);
 				timer += elapsedMs;
-				if (timer > maxIdleTicks) {
+				if (timer > messageDuration) {
 					state = 8;
 				}
 				break;

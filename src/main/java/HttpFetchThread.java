@@ -52,9 +52,8 @@ class HttpFetchThread extends Thread
 
       try
       {
-        // Mode 3 is Connector.READ_WRITE, used for a POST, and 1 is Connector.READ, used for a
-        // GET; the final true asks for timeout exceptions.
-        connection = (HttpConnection)Connector.open(url, postBody != null ? 3 : 1, true);
+        // A POST reads and writes, a GET only reads; the final true asks for timeout exceptions.
+        connection = (HttpConnection)Connector.open(url, postBody != null ? Connector.READ_WRITE : Connector.READ, true);
       }
       catch (Exception e)
       {

@@ -93,7 +93,7 @@ public class HudRenderer {
 						// player name (or <unknown>), plus message 49 and extraInfo when set.
 						// Because it is cached, it keeps these values until flushCache runs.
 						case 40:
-							StringBuffer buffer = new StringBuffer(str.length() + 5 * 4);
+							StringBuffer buffer = new StringBuffer(str.length() + 20);
 							buffer.append(str);
 							buffer.append('\n');
 							buffer.append(host.getMessage(50));
@@ -189,7 +189,7 @@ public class HudRenderer {
 			TextRenderer tr = TextRenderer.getInstance();
 			// Computed once and then cached: the value returned by readNext plus 8 pixels of
 			// border.
-			cachedHeight = tr.readNext(tr.getBuffer(false)) + 4 * 2;
+			cachedHeight = tr.readNext(tr.getBuffer(false)) + 8;
 		}
 
 		return cachedHeight;
@@ -207,10 +207,10 @@ public class HudRenderer {
 		dirty = false;
 		
 		if (secondaryId >= 0) {			
-			// The banner is drawn bottom-right aligned (anchor 40) only while a secondary id is
-			// set, with the anchor's Y offset added to dy.
+			// The banner is drawn bottom-right aligned only while a secondary id is set, with the
+			// anchor's Y offset added to dy.
 			int dx = anchor.getOffsetY();
-			dest.drawImage(cachedImage, returnVal, dy + dx, 40);
+			dest.drawImage(cachedImage, returnVal, dy + dx, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -233,12 +233,12 @@ public class HudRenderer {
 			rightWidth = textRenderer.getStringWidth(getLabel(secondaryId), fontBag);
 		}
 		
-		return Math.max(leftWidth, rightWidth) + 4 * 1;
+		return Math.max(leftWidth, rightWidth) + 4;
 	}
 
 	// draws the left label at the left edge and the right label at the right edge
 	private static final void drawLabels(Graphics graphics, int leftId, int rightId, int width, int maxY) {
-		int borderSize = 4 * 1;
+		int borderSize = 4;
 		ResourceHolder fontBag = TextRenderer.getInstance().getBuffer(false);
 		
 		host.setFont(fontBag.items);
@@ -254,10 +254,10 @@ public class HudRenderer {
 			int w = barW + 0;
 			Overlay.drawBar(graphics, 0, y, w, borderSize, 1);
 			y += borderSize;
-			graphics.setColor(16777215);
+			graphics.setColor(0xffffff);
 			graphics.fillRect(0, y, barW, lineH);
 			Overlay.drawBar(graphics, 0, y + lineH, w, borderSize, 1);
-			host.drawText(graphics, getLabel(leftId), barW >> 1, maxY - borderSize - 1, 1 | 64);
+			host.drawText(graphics, getLabel(leftId), barW >> 1, maxY - borderSize - 1, Graphics.HCENTER | Graphics.BASELINE);
 		}
 		
 		if (rightId > 0) {
@@ -266,12 +266,12 @@ public class HudRenderer {
 			Overlay.drawBar(graphics, width - w, y, w, borderSize, 1);
 			
 			y += borderSize;
-			graphics.setColor(16777215);
+			graphics.setColor(0xffffff);
 			
 			graphics.fillRect(width - barW, y, barW, lineH);
 			Overlay.drawBar(graphics, width - w, y + lineH, w, borderSize, 1);
 			// The right label is centered on its bar, and the bar is aligned to the given width.
-			host.drawText(graphics, getLabel(rightId), width - (barW >> 1), maxY - borderSize - 1, 1 | 64);
+			host.drawText(graphics, getLabel(rightId), width - (barW >> 1), maxY - borderSize - 1, Graphics.HCENTER | Graphics.BASELINE);
 		}
 	}
 }

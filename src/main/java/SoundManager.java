@@ -231,8 +231,8 @@ public class SoundManager
 
     try
     {
-      // 400 is Player.STARTED: queue the request while another track is still playing
-      if (currentTrack >= 0 && players[currentTrack].getState() == 400)
+      // queue the request while another track is still playing
+      if (currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED)
       {
         // While a track is started, a new request is dropped unless queueRequest is set and fewer
         // than three are already waiting.

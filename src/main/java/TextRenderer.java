@@ -208,19 +208,18 @@ public class TextRenderer
   }
 
   /**
-   * The anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y give the top-left corner of the
-   * text.
+   * x and y give the top-left corner of the text.
    */
   public final void drawString(Graphics g, String text, ResourceHolder bufInfo, int x, int y)
   {
     screen.setResourceItems(bufInfo.items);
-    screen.drawText(g, text, x, y, 20);
+    screen.drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void drawStringBuffer(Graphics g, StringBuffer sb, ResourceHolder bufInfo, int x, int y)
   {
     screen.setResourceItems(bufInfo.items);
-    screen.drawBuffer(g, sb, x, y, 20);
+    screen.drawBuffer(g, sb, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
