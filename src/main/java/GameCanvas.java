@@ -43,7 +43,7 @@ abstract class GameCanvas extends Canvas {
 	}
 
 	// drops the current fetch; it stops without a callback
-	void pauseGame() {
+	void cancelFetch() {
 		fetchThread = null;
 	}
 
@@ -112,20 +112,16 @@ abstract class GameCanvas extends Canvas {
 		return parseResources(id, readResourceBytes(id));
 	}
 
-	static ScoreEntry[] loadScrollbar(int id) {
-		return loadResources(id);
-	}
-
-	void setResourceItems(ScoreEntry[] items) {
+	void setFont(ScoreEntry[] items) {
 		glyphs = items;
 	}
 
-	int readNextWidth() {
-		return glyphs[0].arrowHeight;
+	int getFontHeight() {
+		return glyphs[0].height;
 	}
 
 	int charWidth(char c) {
-		return glyphFor(c).arrowWidth;
+		return glyphFor(c).width;
 	}
 
 	int stringWidth(String text) {
@@ -152,13 +148,13 @@ abstract class GameCanvas extends Canvas {
 		}
 		// a bitmap font has no descent: its baseline is its bottom
 		if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-			y -= readNextWidth();
+			y -= getFontHeight();
 		}
 
 		for (int index = 0; index < text.length(); index++) {
 			ScoreEntry glyph = glyphFor(text.charAt(index));
 			glyph.draw(g, x, y, 0);
-			x += glyph.arrowWidth;
+			x += glyph.width;
 		}
 	}
 

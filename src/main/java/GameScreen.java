@@ -109,14 +109,6 @@ class GameScreen extends GameCanvas implements Runnable {
 		noticeMs = ms;
 	}
 
-	void setFont(ScoreEntry[] items) {
-		setResourceItems(items);
-	}
-
-	int getFontHeight() {
-		return readNextWidth();
-	}
-
 	protected void keyPressed(int keyCode) {
 		input.held |= keyBit(keyCode);
 		input.tapped |= keyBit(keyCode);

@@ -31,7 +31,7 @@ class GameView {
 	private int[] frameStarts;
 	private int[] dataOffsets;
 	private int[] dataLengths;
-	private ScoreEntry scrollbar;
+	private ScoreEntry arrow;
 
 	/**
 	 * Resumed views begin in state 1. Label 28 stays as the secondary HUD text until state 4
@@ -206,15 +206,15 @@ class GameView {
 				// The two arrows flank the screen center with a one-pixel gap each. The left one
 				// uses mode 2, the value Sprite passes for a flipped frame. Each arrow shows only
 				// while more of the strip lies in its direction.
-				int arrowWidth = scrollbar.arrowWidth;
+				int arrowWidth = arrow.width;
 				int arrowCenterX = (screenW >> 1) - arrowWidth;
-				int arrowY = screenH - scrollbar.arrowHeight - 1;
+				int arrowY = screenH - arrow.height - 1;
 
 				if (scrollX > 0) {
-					scrollbar.draw(graphics, arrowCenterX - 1, arrowY, 2);
+					arrow.draw(graphics, arrowCenterX - 1, arrowY, 2);
 				}
 				if (scrollX < totalWidth - screenW) {
-					scrollbar.draw(graphics, arrowCenterX + arrowWidth + 1, arrowY, 0);
+					arrow.draw(graphics, arrowCenterX + arrowWidth + 1, arrowY, 0);
 				}
 
 				break;
@@ -359,7 +359,7 @@ class GameView {
 					frameIndex++;
 				}
 
-				scrollbar = GameCanvas.loadScrollbar(7168)[0];
+				arrow = GameCanvas.loadResources(7168)[0];
 				host.setMode(-1);
 				input.clear();
 				state = 2;
@@ -368,7 +368,7 @@ class GameView {
 			case 8: {
 				// On success, bytes 8-9 and 10-11 become progress slots 2 and 3 as unsigned
 				// big-endian values, so 0x01 0x02 gives 258. Either way, state 5 follows.
-				if (HashUtil.restoreState(3, imageData, host)) {
+				if (HashUtil.writeState(3, imageData, host)) {
 					progress.setStage(1);
 					progress.set(2, ((0xff & imageData[8]) << 8) + (0xff & imageData[9]));
 					progress.set(3, ((0xff & imageData[10]) << 8) + (0xff & imageData[11]));
@@ -387,12 +387,12 @@ class GameView {
 		int scrollStep = 4;
 		int screenW = host.getViewWidth();
 
-		// States 4 and 8 ignore this mask. State 0 pauses the game and then falls through to send
+		// States 4 and 8 ignore this mask. State 0 cancels the fetch and then falls through to send
 		// event (1, 0) like the other states.
 		if (input.isHeld(25165824)) {
 			switch (state) {
 				case 0:
-					host.pauseGame();
+					host.cancelFetch();
 				case 1:
 				case 2:
 				case 3:

@@ -55,10 +55,10 @@ class HashUtil {
 		} catch (Exception e) {
 			return false;
 		}
-		return restoreState(record, bytes.toByteArray(), screen);
+		return writeState(record, bytes.toByteArray(), screen);
 	}
 
-	static boolean restoreState(int record, byte[] data, GameScreen screen) {
+	static boolean writeState(int record, byte[] data, GameScreen screen) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("r" + record, true);
 			try {

@@ -61,7 +61,7 @@ class HttpFetchThread extends Thread
         owner.fetchThread = null;
       }
 
-      int index;
+      int readCount;
 
       connection.setRequestMethod(postBody != null ? "POST" : "GET");
       progress = -11;
@@ -136,7 +136,7 @@ class HttpFetchThread extends Thread
         {
           int remaining = Math.min(512, contentLength - bytesReceived);
 
-          if ((index = inputStream.read(data, bytesReceived, remaining)) == -1)
+          if ((readCount = inputStream.read(data, bytesReceived, remaining)) == -1)
           {
             byte[] trimmed = new byte[bytesReceived];
             System.arraycopy(data, 0, trimmed, 0, bytesReceived);
@@ -144,7 +144,7 @@ class HttpFetchThread extends Thread
             break;
           }
 
-          bytesReceived += index;
+          bytesReceived += readCount;
           GameCanvas.idleTicks = 0;
 
           try
@@ -158,8 +158,6 @@ class HttpFetchThread extends Thread
       {
         // Without a usable length, the body is read one byte at a time until end of stream.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
-        index = 0;
-
         int readByte;
 
         while (owner.fetchThread == this && (readByte = inputStream.read()) != -1)

@@ -187,9 +187,9 @@ public class HudRenderer {
 	static final int getBannerHeight() {
 		if (cachedHeight <= 0) {
 			TextRenderer tr = TextRenderer.getInstance();
-			// Computed once and then cached: the value returned by readNext plus 8 pixels of
+			// Computed once and then cached: the value returned by getFontHeight plus 8 pixels of
 			// border.
-			cachedHeight = tr.readNext(tr.getBuffer(false)) + 8;
+			cachedHeight = tr.getFontHeight(tr.getBuffer(false)) + 8;
 		}
 
 		return cachedHeight;
@@ -203,20 +203,19 @@ public class HudRenderer {
 		}
 	}
 
-	static final void drawWithOffset(Graphics dest, int returnVal, int dy, Anchor anchor) {
+	static final void drawWithOffset(Graphics dest, int x, int y, Anchor anchor) {
 		dirty = false;
 		
 		if (secondaryId >= 0) {			
 			// The banner is drawn bottom-right aligned only while a secondary id is set, with the
-			// anchor's Y offset added to dy.
-			int dx = anchor.getOffsetY();
-			dest.drawImage(cachedImage, returnVal, dy + dx, Graphics.BOTTOM | Graphics.RIGHT);
+			// anchor's Y offset added to y.
+			dest.drawImage(cachedImage, x, y + anchor.getOffsetY(), Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
-	static final void drawCurrent(Graphics dest, int idx, int progress) {
+	static final void drawCurrent(Graphics dest, int width, int height) {
 		dirty = false;
-		drawLabels(dest, primaryId, secondaryId, idx, progress);
+		drawLabels(dest, primaryId, secondaryId, width, height);
 	}
 
 	private static final int measureLabels(int primaryId, int secondaryId) {

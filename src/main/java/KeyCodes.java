@@ -17,12 +17,12 @@ public class KeyCodes {
 	/**
 	 * Record idx starts at idx*6. Entry [0] fills bits 0-7, [2] bits 8-15 and [5] bits 16-19; [4]
 	 * above 0 sets bit 24, [3] above 0 sets bit 25, and [1] starts at bit 26. Bit 23 marks idx 0
-	 * and bit 22 marks idx ctx-1, so a single record (idx 0, ctx 1) sets both.
+	 * and bit 22 marks idx count-1, so a single record (idx 0, count 1) sets both.
 	 */
-	public static int write_packed_sprite(int[] nibbles, int idx, int ctx) {
-        return (nibbles[idx * 6 + 0] & 0xff) + (((nibbles[idx * 6 + 2] & 0xff) << 8)) + ((((nibbles[idx * 6 + 5]) & 0x0f) << 16)) + (idx == 0 ? 8388608 : 0) +
-                ((idx == ctx - 1) ? 4194304 : 0) + ((nibbles[idx * 6 + 4] > 0 ? 16777216 : 0) + (nibbles[idx * 6 + 3] > 0 ? 33554432 : 0)) +
-                ((nibbles[idx * 6 + 1]) << 26);
+	public static int packSprite(int[] records, int idx, int count) {
+        return (records[idx * 6 + 0] & 0xff) + (((records[idx * 6 + 2] & 0xff) << 8)) + ((((records[idx * 6 + 5]) & 0x0f) << 16)) + (idx == 0 ? 8388608 : 0) +
+                ((idx == count - 1) ? 4194304 : 0) + ((records[idx * 6 + 4] > 0 ? 16777216 : 0) + (records[idx * 6 + 3] > 0 ? 33554432 : 0)) +
+                ((records[idx * 6 + 1]) << 26);
     }
 	
 	public static int keyCodeFor(int action) {

@@ -45,7 +45,7 @@ class Overlay {
 	void draw(Graphics g, int screenW, int screenH) {
 		TextRenderer renderer = TextRenderer.getInstance();
 		ResourceHolder font = renderer.getBuffer(false);
-		int lineH = renderer.readNext(font);
+		int lineH = renderer.getFontHeight(font);
 		int count = Math.min(lines.length, maxLines);
 		int boxW = 0;
 

@@ -1,24 +1,24 @@
 /*
- * One frame of an image: a region of arrowWidth by arrowHeight pixels, drawn plain (transform 0)
+ * One frame of an image: a region of width by height pixels, drawn plain (transform 0)
  * or mirrored (transform 2, as javax.microedition.lcdui.game.Sprite.TRANS_MIRROR).
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class ScoreEntry {
-	int arrowWidth;
-	int arrowHeight;
+	int width;
+	int height;
 	private Image image;
 	private int imageX;
 
 	ScoreEntry(Image image, int imageX, int width, int height) {
 		this.image = image;
 		this.imageX = imageX;
-		arrowWidth = width;
-		arrowHeight = height;
+		this.width = width;
+		this.height = height;
 	}
 
 	void draw(Graphics g, int x, int y, int transform) {
-		g.drawRegion(image, imageX, 0, arrowWidth, arrowHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(image, imageX, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -206,7 +206,7 @@ public class SoundManager
     catch (Exception e) {}
   }
 
-  public static void vibrate2(int duration)
+  public static void vibrate(int duration)
   {
     if (!vibrationEnabled)
     {

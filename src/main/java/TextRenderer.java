@@ -180,45 +180,45 @@ public class TextRenderer
   }
 
   /**
-   * The canvas holds one current item set, so each call installs bufInfo's items before the canvas
-   * measures or draws.
+   * The canvas holds one current font, so each call installs the given font's items before the
+   * canvas measures or draws.
    */
-  public final int readNext(ResourceHolder bufInfo)
+  public final int getFontHeight(ResourceHolder font)
   {
-    screen.setResourceItems(bufInfo.items);
-    return screen.readNextWidth();
+    screen.setFont(font.items);
+    return screen.getFontHeight();
   }
 
-  public final int getStringWidth(String text, ResourceHolder bufInfo)
+  public final int getStringWidth(String text, ResourceHolder font)
   {
-    screen.setResourceItems(bufInfo.items);
+    screen.setFont(font.items);
     return screen.stringWidth(text);
   }
 
-  public final int getStringBufferWidth(StringBuffer sb, ResourceHolder bufInfo)
+  public final int getStringBufferWidth(StringBuffer sb, ResourceHolder font)
   {
-    screen.setResourceItems(bufInfo.items);
+    screen.setFont(font.items);
     return screen.bufferWidth(sb);
   }
 
-  public final int getCharWidth(char c, ResourceHolder bufInfo)
+  public final int getCharWidth(char c, ResourceHolder font)
   {
-    screen.setResourceItems(bufInfo.items);
+    screen.setFont(font.items);
     return screen.charWidth(c);
   }
 
   /**
    * x and y give the top-left corner of the text.
    */
-  public final void drawString(Graphics g, String text, ResourceHolder bufInfo, int x, int y)
+  public final void drawString(Graphics g, String text, ResourceHolder font, int x, int y)
   {
-    screen.setResourceItems(bufInfo.items);
+    screen.setFont(font.items);
     screen.drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
-  public final void drawStringBuffer(Graphics g, StringBuffer sb, ResourceHolder bufInfo, int x, int y)
+  public final void drawStringBuffer(Graphics g, StringBuffer sb, ResourceHolder font, int x, int y)
   {
-    screen.setResourceItems(bufInfo.items);
+    screen.setFont(font.items);
     screen.drawBuffer(g, sb, x, y, Graphics.TOP | Graphics.LEFT);
   }
 

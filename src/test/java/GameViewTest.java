@@ -129,7 +129,7 @@ public class GameViewTest {
 
 	@Test
 	public void aResumedViewShowsTheStoredStripWithoutARequestOrText78WhenNothingIsStored() throws Exception {
-		HashUtil.restoreState(3, Phone.reply, Phone.screen);
+		HashUtil.writeState(3, Phone.reply, Phone.screen);
 		GameView view = Phone.newView(input, true);
 		view.update(0);
 		view.update(0);

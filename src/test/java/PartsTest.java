@@ -114,7 +114,7 @@ public class PartsTest {
 		int[] heights = { 0, 11, 12, 13, 14, 10, 15, 18, 0, 16, 17 };
 		for (int index = 1; index <= 10; index++) {
 			if (index != 8) {
-				assertEquals("index " + index, heights[index], text.readNext(text.getResource(index)));
+				assertEquals("index " + index, heights[index], text.getFontHeight(text.getResource(index)));
 			}
 		}
 
@@ -283,7 +283,7 @@ public class PartsTest {
 		assertEquals("five", HashUtil.get(map, 5));
 
 		int[] record = { 0x12, 1, 0x34, 1, 0, 0x5, 0x7f, 0, 0, 0, 1, 0 };
-		assertEquals(0x12 + 0x3400 + 0x50000 + (1 << 23) + (1 << 22) + (1 << 25) + (1 << 26), KeyCodes.write_packed_sprite(record, 0, 1));
-		assertEquals(0x7f + (1 << 24), KeyCodes.write_packed_sprite(record, 1, 3));
+		assertEquals(0x12 + 0x3400 + 0x50000 + (1 << 23) + (1 << 22) + (1 << 25) + (1 << 26), KeyCodes.packSprite(record, 0, 1));
+		assertEquals(0x7f + (1 << 24), KeyCodes.packSprite(record, 1, 3));
 	}
 }

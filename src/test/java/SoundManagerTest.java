@@ -126,10 +126,10 @@ public class SoundManagerTest {
 				}));
 		try {
 			SoundManager.setVibrationEnabled(false);
-			SoundManager.vibrate2(100);
+			SoundManager.vibrate(100);
 			assertEquals(0, vibrations[0]);
 			SoundManager.setVibrationEnabled(true);
-			SoundManager.vibrate2(100);
+			SoundManager.vibrate(100);
 			assertEquals(1, vibrations[0]);
 		} finally {
 			DeviceFactory.setDevice(device);
