@@ -79,9 +79,7 @@ class GameView {
 			progress.set(2, 0);
 		}
 
-		String prefix = host.levelPrefix;
-
-		String nextLevel = new StringBuffer().append(prefix).append(progress.get(2)).toString();
+		String nextLevel = host.levelPrefix + progress.get(2);
 		progress.save();
 		host.goTo(nextLevel, null);
 	}
@@ -117,9 +115,6 @@ class GameView {
 	}
 
 	public void paint(Graphics graphics, int screenW, int screenH) {
-		int backdropX;
-		int backdropY;
-
 		switch (state) {
 			case 0:
 			case 1:
@@ -129,9 +124,7 @@ class GameView {
 			case 7:
 			case 8:
 				if (backdrop != null) {
-					backdropX = screenW >> 1;
-					backdropY = screenH >> 1;
-					graphics.drawImage(backdrop, backdropX, backdropY, Graphics.HCENTER | Graphics.VCENTER);
+					graphics.drawImage(backdrop, screenW >> 1, screenH >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenW, screenH);
@@ -141,7 +134,6 @@ class GameView {
 				hud.draw(graphics, screenW, screenH);
 				break;
 			case 2: {
-				int drawX = 0 - scrollX;
 				// Subtraction binds before the shift, so the tallest frame is centered vertically:
 				// screenH 208 and maxHeight 100 give 54.
 				int drawY = screenH - maxHeight >> 1;
@@ -154,7 +146,7 @@ class GameView {
 
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenW, screenH + 12);
-				cursorX = drawX;
+				cursorX = -scrollX;
 
 				// decodeError is tested first in the loop condition, so a null array ends the loop
 				// before frames.length is read.

@@ -242,7 +242,6 @@ public class HudRenderer {
 		
 		host.setFont(fontBag.items);
 		int lineH = host.getFontHeight();
-		host.setFont(fontBag.items);
 		// Layout works upward from maxY. For example, maxY 20 and lineH 12 give a bar at 0 to 4, a
 		// white area at 4 to 16, a bar at 16 to 20 and a text baseline at 15.
 		int cy = maxY - (lineH + (borderSize << 1));
@@ -250,25 +249,23 @@ public class HudRenderer {
 		
 		if (leftId > 0) {
 			int y = cy;
-			int w = barW + 0;
-			Overlay.drawBar(graphics, 0, y, w, borderSize, 1);
+			Overlay.drawBar(graphics, 0, y, barW, borderSize, 1);
 			y += borderSize;
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, y, barW, lineH);
-			Overlay.drawBar(graphics, 0, y + lineH, w, borderSize, 1);
+			Overlay.drawBar(graphics, 0, y + lineH, barW, borderSize, 1);
 			host.drawText(graphics, getLabel(leftId), barW >> 1, maxY - borderSize - 1, Graphics.HCENTER | Graphics.BASELINE);
 		}
 		
 		if (rightId > 0) {
 			int y = cy;
-			int w = barW + 0;
-			Overlay.drawBar(graphics, width - w, y, w, borderSize, 1);
+			Overlay.drawBar(graphics, width - barW, y, barW, borderSize, 1);
 			
 			y += borderSize;
 			graphics.setColor(0xffffff);
 			
 			graphics.fillRect(width - barW, y, barW, lineH);
-			Overlay.drawBar(graphics, width - w, y + lineH, w, borderSize, 1);
+			Overlay.drawBar(graphics, width - barW, y + lineH, barW, borderSize, 1);
 			// The right label is centered on its bar, and the bar is aligned to the given width.
 			host.drawText(graphics, getLabel(rightId), width - (barW >> 1), maxY - borderSize - 1, Graphics.HCENTER | Graphics.BASELINE);
 		}

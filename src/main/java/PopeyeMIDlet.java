@@ -14,9 +14,8 @@ public class PopeyeMIDlet extends MIDlet {
     public void startApp() {
         // lazily create the game canvas and hand it to the display
         if (canvas == null) {
-            GameScreen gameScreen = new GameScreen(this);
-            canvas = gameScreen;
-            Display.getDisplay(this).setCurrent(gameScreen);
+            canvas = new GameScreen(this);
+            Display.getDisplay(this).setCurrent(canvas);
         } else {
             canvas.showNotify();
         }

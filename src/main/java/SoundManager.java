@@ -139,7 +139,7 @@ public class SoundManager
         try
         {
           // A base name x becomes "/x.wav" on attempt 0 and "/x.mid" on attempt 1.
-          resourcePaths[i] = new String(new StringBuffer().append("/").append(names[i]).append(fileExtensions[attempt]).toString());
+          resourcePaths[i] = "/" + names[i] + fileExtensions[attempt];
           players[i] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[i]), mimeTypes[attempt]);
           playerTypes[i] = attempt;
         }

@@ -203,15 +203,10 @@ public class Sprite {
     int otherX = others.posX >> 8;
     int otherY = others.posY >> 8;
 
-    int thisTop = top;
-    int thisLeft = left;
-    int thisBottom = bottom;
-    int thisRight = right;
-
     if (this.flipped && mirror) {
-      int tmp = thisLeft;
-      thisLeft = -thisRight;
-      thisRight = -tmp;
+      int tmp = left;
+      left = -right;
+      right = -tmp;
     }
 
     int otherTop = others.hitTop;
@@ -227,13 +222,13 @@ public class Sprite {
 
     // Boxes are separate if either one lies wholly to one side of the other. For example, this
     // box's right edge at 40 and the other's left edge at 40 do not overlap.
-    if (xPos + thisLeft >= otherX + otherRight)
+    if (xPos + left >= otherX + otherRight)
       return false;
-    if (xPos + thisRight <= otherX + otherLeft)
+    if (xPos + right <= otherX + otherLeft)
       return false;
-    if (yPos + thisTop >= otherY + otherBottom)
+    if (yPos + top >= otherY + otherBottom)
       return false;
-    if (yPos + thisBottom <= otherY + otherTop)
+    if (yPos + bottom <= otherY + otherTop)
       return false;
     return true;
   }
